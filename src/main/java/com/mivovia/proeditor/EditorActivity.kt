@@ -368,7 +368,7 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
 
         // Draw the path to the canvas
         pathCrop = Path()
-        pathCrop.set(canvasEditor.drawPath)
+        pathCrop.set(canvasEditor.getDrawPath())
         mCanvas.drawPath(pathCrop, paintFill)
 
         // Set canvas crop with bitmap origin image

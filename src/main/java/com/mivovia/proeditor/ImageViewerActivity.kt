@@ -110,13 +110,13 @@ class ImageViewerActivity : AppCompatActivity() {
                 // The range holds only multiples of 180 up to 3600. So the square target is used
                 // only while the image is still upright, before rotationDeg reaches 90, 270 and so
                 // on. Past 3600 the square case stops applying.
-                if (0..3600 step 180 contains rotationDeg) RectF(0f, 0f, screenW, screenW)
+                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenW, screenW)
                 else RectF(0f, 0f, screenW, screenH)
             else
                 RectF(0f, 0f, screenW, screenH)
         } else {
             dst = if (rotateRight)
-                if (0..3600 step 180 contains rotationDeg) RectF(0f, 0f, screenH, screenH)
+                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenH, screenH)
                 else RectF(0f, 0f, screenW, screenH)
             else
                 RectF(0f, 0f, screenW, screenH)
@@ -139,7 +139,7 @@ class ImageViewerActivity : AppCompatActivity() {
 
 
         canvasImgViewer = CanvasImgViewer(baseContext)
-        canvasImgViewer.bitmapSrc = bitmapOri
+        canvasImgViewer.setBitmapSrc(bitmapOri)
         canvasImgViewer.id = R.id.canvasImgViewer
 
         // The viewer is sized exactly to the transformed bitmap, then centred in the wrapper by
