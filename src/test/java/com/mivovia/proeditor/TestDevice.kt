@@ -8,9 +8,12 @@ import android.graphics.Paint
 import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+
+import androidx.appcompat.view.menu.ActionMenuItemView
 
 import com.mivovia.proeditor.stubs.MediaStoreProvider
 
@@ -84,10 +87,35 @@ object TestDevice {
         idle()
     }
 
+    /** Two fingers, centred on (100,100), moving from [from] to [to] pixels apart in five steps. */
+    fun pinch(view: View, from: Float, to: Float) {
+        val down = SystemClock.uptimeMillis()
+        fun send(action: Int, span: Float, fingers: Int) {
+            val ids = Array(fingers) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+            val at = Array(fingers) { MotionEvent.PointerCoords().apply { x = 100f + (it * 2 - 1) * span / 2; y = 100f; pressure = 1f; size = 1f } }
+            val event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, fingers, ids, at, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        val second = 1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT
+        send(MotionEvent.ACTION_DOWN, from, 1)
+        send(MotionEvent.ACTION_POINTER_DOWN or second, from, 2)
+        for (i in 1..5) send(MotionEvent.ACTION_MOVE, from + (to - from) * i / 5, 2)
+        send(MotionEvent.ACTION_POINTER_UP or second, to, 2)
+        send(MotionEvent.ACTION_UP, to, 1)
+        idle()
+    }
+
     fun render(view: View): Bitmap {
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         return bitmap
+    }
+
+    /** The ids of the menu items that the action bar shows. */
+    fun barItems(activity: android.app.Activity): List<Int> {
+        idle()
+        return find(activity.window.decorView, ActionMenuItemView::class.java).filter { it.isShown }.map { it.itemData.itemId }
     }
 
     fun <T : View> find(root: View, type: Class<T>): List<T> {
