@@ -16,6 +16,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.mivovia.proeditor.customview.CanvasAfterCrop
 import com.mivovia.proeditor.customview.CanvasEditor
 
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -66,6 +70,30 @@ class EditorActivityTest {
         TestDevice.drag(editor(), 100f, 100f, 130f, 120f, 160f, 140f)
         assertEquals(60f, editor().translationX, 1f)
         assertEquals(40f, editor().translationY, 1f)
+        TestDevice.pinch(editor(), 200f, 300f)
+        assertEquals(1.5f, editor().scaleX, 0.1f)
+    }
+
+    @Test
+    fun uploadShowsTheImageThatComesBack() {
+        val server = MockWebServer()
+        val answer = Buffer()
+        val green = android.graphics.Bitmap.createBitmap(200, 150, android.graphics.Bitmap.Config.ARGB_8888)
+        green.eraseColor(GREEN)
+        green.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, answer.outputStream())
+        server.enqueue(MockResponse().setBody(answer))
+        System.setProperty("proeditor.api.url", server.url("/").toString())
+        try {
+            activity.upL()
+            TestDevice.idleUntil { TestDevice.render(editor()).getPixel(5, 5) == GREEN }
+            val request = server.takeRequest()
+            assertTrue(request.body.readUtf8().contains("name=\"image_file\"; filename=\"wide.png\""))
+            server.shutdown()
+            activity.upL()
+            TestDevice.idleUntil { ShadowToast.getTextOfLatestToast() == "Connection error" }
+        } finally {
+            System.clearProperty("proeditor.api.url")
+        }
     }
 
     private fun sheetView(type: Class<*>): View {
