@@ -25,10 +25,7 @@ class AdRequest private constructor() {
     }
 }
 
-/**
- * A banner placeholder, inflated from layout XML. With wrap_content it asks for the usual 320x50dp
- * banner size rather than the whole parent.
- */
+/** A banner placeholder, inflated from layout XML. */
 class AdView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null
@@ -36,14 +33,6 @@ class AdView @JvmOverloads constructor(
 
     init {
         setBackgroundColor(Color.LTGRAY)
-    }
-
-    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val density = resources.displayMetrics.density
-        setMeasuredDimension(
-            resolveSize((320 * density).toInt(), widthMeasureSpec),
-            resolveSize((50 * density).toInt(), heightMeasureSpec)
-        )
     }
 
     fun loadAd(request: AdRequest) {

@@ -50,19 +50,11 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val id = insertRow(ContentValues(values ?: ContentValues()))
-        if (id == -1L) {
-            return null
-        }
-        context?.contentResolver?.notifyChange(uri, null)
-        return ContentUris.withAppendedId(uri, id)
+        return if (id == -1L) null else ContentUris.withAppendedId(uri, id)
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?): Int {
-        val count = db.delete(TABLE, selection, selectionArgs)
-        if (count > 0) {
-            context?.contentResolver?.notifyChange(uri, null)
-        }
-        return count
+        return db.delete(TABLE, selection, selectionArgs)
     }
 
     override fun update(
@@ -71,11 +63,7 @@ class MediaStoreProvider : ContentProvider() {
         selection: String?,
         selectionArgs: Array<String>?
     ): Int {
-        val count = db.update(TABLE, values, selection, selectionArgs)
-        if (count > 0) {
-            context?.contentResolver?.notifyChange(uri, null)
-        }
-        return count
+        return db.update(TABLE, values, selection, selectionArgs)
     }
 
     override fun getType(uri: Uri): String? = "image/*"
@@ -92,11 +80,6 @@ class MediaStoreProvider : ContentProvider() {
                 val modified = seconds(file.lastModified())
                 val row = ContentValues()
                 row.put(MediaStore.MediaColumns.DATA, file.absolutePath)
-                row.put(MediaStore.MediaColumns.TITLE, file.nameWithoutExtension)
-                row.put(
-                    MediaStore.Images.ImageColumns.BUCKET_ID,
-                    file.parentFile?.absolutePath?.lowercase()?.hashCode() ?: 0
-                )
                 row.put(MediaStore.MediaColumns.DATE_ADDED, modified)
                 insertRow(row)
             }

@@ -31,10 +31,6 @@ public class BackgroundRemovalServer {
 
     private static void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            if (!"POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                reply(exchange, 405, "POST only\n");
-                return;
-            }
             byte[] body = exchange.getRequestBody().readAllBytes();
             byte[] file = imagePart(exchange.getRequestHeaders().getFirst("Content-Type"), body);
             if (file == null) {
