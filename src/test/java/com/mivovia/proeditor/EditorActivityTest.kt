@@ -137,6 +137,9 @@ class EditorActivityTest {
         assertTrue(!picker.isShowing)
         TestDevice.drag(editor(), 20f, 100f, 60f, 100f, 100f, 100f)
         assertEquals(Color.rgb(10, 20, 30), TestDevice.render(editor()).getPixel(60, 100))
+        sheet.findViewById<View>(R.id.btn_close_dialog).performClick()
+        TestDevice.idle()
+        assertTrue(activity.supportFragmentManager.fragments.isEmpty())
     }
 
     @Test
