@@ -106,11 +106,6 @@ class EditorActivityTest {
         TestDevice.idle()
     }
 
-    private fun strokePixels(): Int {
-        val drawn = TestDevice.render(editor())
-        return (0 until drawn.width).count { x -> (0 until drawn.height).any { y -> drawn.getPixel(x, y) == GREEN } }
-    }
-
     @Test
     fun cropSettingsSetTheLine() {
         click(R.id.btn_next_step)
@@ -126,7 +121,7 @@ class EditorActivityTest {
         assertEquals(GREEN, drawn.getPixel(60, 92))
         assertEquals(Color.RED, drawn.getPixel(60, 85))
         click(R.id.btn_clear_selection)
-        assertEquals(0, strokePixels())
+        assertEquals(0, count(TestDevice.render(editor()), GREEN))
 
         // The picker, the first colour entry, sets the line to the chosen colour.
         pickColour(sheet.findViewById(R.id.rv_line_color), 0)

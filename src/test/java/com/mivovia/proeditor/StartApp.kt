@@ -1,8 +1,6 @@
 package com.mivovia.proeditor
 
-import android.Manifest
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.os.Environment
 import android.os.Looper
 import android.widget.ImageView
@@ -10,13 +8,11 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.material.tabs.TabLayout
-import com.mivovia.proeditor.stubs.MediaStoreProvider
 
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import java.io.File
@@ -44,9 +40,7 @@ class StartApp {
                 Files.copy(image.toPath(), target.toPath(), StandardCopyOption.COPY_ATTRIBUTES, StandardCopyOption.REPLACE_EXISTING)
             }
         }
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        TestDevice.start()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val grid = activity.findViewById<RecyclerView>(R.id.recycler_img_gallery)
@@ -62,9 +56,7 @@ class StartApp {
         println("Tabs: " + (0 until tabs.tabCount).joinToString { tabs.getTabAt(it)!!.text.toString() })
         println("Gallery images: " + grid.adapter!!.itemCount)
 
-        val window = activity.window.decorView
-        val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-        window.draw(Canvas(shot))
+        val shot = TestDevice.render(activity.window.decorView)
         val png = File("target/start.png")
         FileOutputStream(png).use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: " + png.absolutePath)
