@@ -513,7 +513,7 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
         loop@ for (x in source.width - 1 downTo firstX) {
             for (y in source.height - 1 downTo firstY) {
                 if (pixels[x + y * source.width] != Color.TRANSPARENT) {
-                    lastX = x
+                    lastX = x + 1
                     break@loop
                 }
             }
@@ -523,13 +523,14 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
         loop@ for (y in source.height - 1 downTo firstY) {
             for (x in source.width - 1 downTo firstX) {
                 if (pixels[x + y * source.width] != Color.TRANSPARENT) {
-                    lastY = y
+                    lastY = y + 1
                     break@loop
                 }
             }
         }
 
-        // The width and height are lastX - firstX and lastY - firstY.
+        // lastX and lastY are one past the last opaque column and row,
+        // so the width and height are lastX - firstX and lastY - firstY.
         bitmap = Bitmap.createBitmap(source, firstX, firstY, lastX - firstX, lastY - firstY)
 
         return bitmap

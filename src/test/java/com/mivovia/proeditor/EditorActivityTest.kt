@@ -158,7 +158,7 @@ class EditorActivityTest {
         click(R.id.btn_crop_settings)
         sheetView(com.mivovia.proeditor.fragments.bottom_dialog.CropSettingsFragment::class.java)
             .findViewById<RadioButton>(R.id.RB_singletouch_mode).performClick()
-        for (p in listOf(20f to 20f, 200f to 20f, 20f to 200f, 22f to 22f)) TestDevice.tap(editor(), p.first, p.second)
+        for (p in listOf(20f to 20f, 200f to 20f, 200f to 120f, 20f to 120f, 22f to 22f)) TestDevice.tap(editor(), p.first, p.second)
         click(R.id.btn_start_crop)
         for (id in listOf(R.id.btn_crop_settings, R.id.btn_clear_selection, R.id.btn_start_crop))
             assertEquals(View.GONE, activity.findViewById<View>(id).visibility)
@@ -187,11 +187,11 @@ class EditorActivityTest {
         val saved = File(activity.getExternalFilesDir(null), "Pro Editor").listFiles()!!.single()
         assertTrue(saved.name.matches(Regex("PE_\\d{8}_\\d{6}\\.png")))
         val png = BitmapFactory.decodeFile(saved.path)
-        // The triangle, trimmed: red on the left, blue past x = 160 of the editor, clear outside.
-        assertEquals(180f, png.width.toFloat(), 2f)
+        // The 180 x 100 rectangle, trimmed: red on the left, blue past x = 160 of the editor, to its last pixel.
+        assertEquals(180, png.width)
+        assertEquals(100, png.height)
         assertEquals(Color.RED, png.getPixel(5, 5))
-        assertEquals(Color.BLUE, png.getPixel(150, 3))
-        assertEquals(0, Color.alpha(png.getPixel(150, 150)))
+        assertEquals(Color.BLUE, png.getPixel(179, 99))
         activity.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf("bucket_display_name"),
             "_data=?", arrayOf(saved.path), null)!!.use {
             assertTrue(it.moveToFirst())
