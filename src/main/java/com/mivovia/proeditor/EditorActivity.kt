@@ -246,13 +246,13 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
         src = RectF(0f, 0f, originalBitmapW.toFloat(), originalBitmapH.toFloat())
         if (originalBitmapW < originalBitmapH) {
 
-            // Rotasi karena bentuk persegi
+            // Turned sideways: fitted to the container turned sideways (height by width)
             if((rotateRight || rotateLeft) &&
                 (rotationDeg in 0..3600 step 180 || rotationDeg in 0 downTo -3600 step 180)){
                 dst = RectF(
                     0f,
                     0f,
-                    containerWidth.toFloat(),
+                    containerHeight.toFloat(),
                     containerWidth.toFloat()
                 )
             }
@@ -267,14 +267,14 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
         }
         else {
 
-            // Rotasi karena bentuk persegi
+            // Turned sideways: fitted to the container turned sideways (height by width)
             if((rotateRight || rotateLeft) &&
                 (rotationDeg in 0..3600 step 180 || rotationDeg in 0 downTo -3600 step 180)){
                 dst = RectF(
                     0f,
                     0f,
                     containerHeight.toFloat(),
-                    containerHeight.toFloat()
+                    containerWidth.toFloat()
                 )
             }
             else{

@@ -104,26 +104,27 @@ class ImageViewerActivity : AppCompatActivity() {
         val bmpH = originalBitmapH.toFloat()
         src = RectF(0f, 0f, bmpW, bmpH)
 
-        // When the next rotation turns the image sideways, fit it into a square based on the shorter fitting side
+        // When the next rotation turns the image sideways, fit it into the screen turned sideways
+        // (height by width), so that once turned it fits the screen's width and height
         if (originalBitmapW < originalBitmapH) {
             dst = if (rotateRight)
-                // The range holds only multiples of 180 up to 3600. So the square target is used
+                // The range holds only multiples of 180 up to 3600. So the sideways target is used
                 // only while the image is still upright, before rotationDeg reaches 90, 270 and so
-                // on. Past 3600 the square case stops applying.
-                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenW, screenW)
+                // on. Past 3600 the sideways case stops applying.
+                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenH, screenW)
                 else RectF(0f, 0f, screenW, screenH)
             else
                 RectF(0f, 0f, screenW, screenH)
         } else {
             dst = if (rotateRight)
-                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenH, screenH)
+                if (rotationDeg in 0..3600 step 180) RectF(0f, 0f, screenH, screenW)
                 else RectF(0f, 0f, screenW, screenH)
             else
                 RectF(0f, 0f, screenW, screenH)
         }
 
         // The scale comes first and the rotation is applied after it. For example, a 1000x2000
-        // image fitted into a 1080 square scales by 0.54 to 540x1080 before it is turned.
+        // image fitted sideways into a 1080x1920 screen scales by 0.54 to 540x1080 before it is turned.
         matrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER)
 
         if (rotateRight) {

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -53,11 +54,14 @@ class EditorActivityTest {
     private fun click(id: Int) = activity.findViewById<View>(id).performClick().also { TestDevice.idle() }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     fun fitsRotatesAndMovesTheImage() {
         // 400x300 fitted into the 320 wide canvas, left half red.
         assertEquals(320, editor().width)
         assertEquals(240, editor().height)
         click(R.id.btn_rotate_right)
+        // Turned sideways on the tall screen, it still fits the screen's width.
+        assertEquals(320, editor().width)
         assertTrue(editor().height > editor().width)
         val turned = TestDevice.render(editor())
         assertEquals(Color.RED, turned.getPixel(turned.width / 2, 5))

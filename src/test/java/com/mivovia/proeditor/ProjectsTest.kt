@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 import java.io.File
 
@@ -70,6 +71,7 @@ class ProjectsTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     fun theViewerFitsRotatesZoomsAndShares() {
         TestDevice.start()
         val image = project("PE_1.png", 1_000_000)
@@ -82,6 +84,8 @@ class ProjectsTest {
         // Clockwise: the red left half goes to the top, then to the right.
         viewer.findViewById<View>(R.id.btn_rotate).performClick()
         TestDevice.idle()
+        // Turned sideways on the tall screen, it still fits the screen's width.
+        assertEquals(320, canvas().width)
         var drawn = TestDevice.render(canvas())
         assertEquals(Color.RED, drawn.getPixel(drawn.width / 2, 5))
         assertEquals(Color.BLUE, drawn.getPixel(drawn.width / 2, drawn.height - 5))
