@@ -183,6 +183,9 @@ class EditorActivityTest {
             sheet.findViewById<View>(id).performClick()
             assertTrue(!before.sameAs(TestDevice.render(afterCrop)))
         }
+        // A save with the border and shadow, then one without: nothing of the first stays in the second.
+        click(R.id.btn_save_image)
+        File(activity.getExternalFilesDir(null), "Pro Editor").listFiles()!!.single().delete()
         sheet.findViewById<ToggleButton>(R.id.toggle_btn_shadow).performClick()
         sheet.findViewById<SeekBar>(R.id.seekbar_border_width).progress = 0
 

@@ -178,6 +178,8 @@ class CanvasAfterCrop(context: Context): View(context) {
 
     // ---------------------- GET BITMAP FROM CANVAS ------------------------------
     fun getBitmap(view: View) : Bitmap {
+        // Cleared first, so nothing of an earlier call's border or shadow stays.
+        bitmapOnCanvas.eraseColor(Color.TRANSPARENT)
         view.draw(Canvas(bitmapOnCanvas));
         return bitmapOnCanvas;
     }
