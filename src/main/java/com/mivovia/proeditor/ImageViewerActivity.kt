@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.graphics.RectF
-import android.net.Uri
 import android.os.Bundle
 import android.view.ViewTreeObserver
 import android.widget.Button
@@ -13,9 +12,12 @@ import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
+import androidx.core.content.FileProvider
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdView
 import com.mivovia.proeditor.customview.CanvasImgViewer
+
+import java.io.File
 
 /**
  * Shows one image file, passed as the IMG_PATH extra, scaled to fit the screen, and lets the user
@@ -160,11 +162,12 @@ class ImageViewerActivity : AppCompatActivity() {
 
     private fun shareIt() {
 
-        // The stored path is sent as-is as the stream URI.
-        val uri = Uri.parse(imgPath)
+        // The file is sent as a content URI of the app's FileProvider, readable by the receiver.
+        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(imgPath))
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "image/*"
         shareIntent.putExtra(Intent.EXTRA_STREAM, uri)
+        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         startActivity(Intent.createChooser(shareIntent, "Share"))
     }
 }

@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.mivovia.proeditor.adapters.GalleryImgAdapter
 import com.mivovia.proeditor.customview.CanvasImgViewer
 
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -106,7 +107,11 @@ class ProjectsTest {
         val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("image/*", send.type)
-        assertEquals(Uri.parse(image.path), send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+        // A content URI that the receiver is allowed to read, and that opens the image's file.
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(image.readBytes(), viewer.contentResolver.openInputStream(stream)!!.use { it.readBytes() })
 
         viewer.findViewById<View>(R.id.btn_back).performClick()
         assertTrue(viewer.isFinishing)
