@@ -28,7 +28,7 @@ class MediaStoreProvider : ContentProvider() {
                 "${MediaStore.Images.ImageColumns.BUCKET_ID} INTEGER, " +
                 "${MediaStore.MediaColumns.TITLE} TEXT, " +
                 "${MediaStore.Images.ImageColumns.DESCRIPTION} TEXT, " +
-                "${MediaStore.Images.ImageColumns.DATE_TAKEN} TEXT, " +
+                "${MediaStore.Images.ImageColumns.DATE_TAKEN} INTEGER, " +
                 "${MediaStore.MediaColumns.DATE_ADDED} INTEGER, " +
                 "${MediaStore.MediaColumns.DATE_MODIFIED} INTEGER)"
         )

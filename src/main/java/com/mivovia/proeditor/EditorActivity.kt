@@ -398,7 +398,7 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
 
     /**
      * Writes a PNG into the app's external files directory, then inserts a MediaStore row pointing
-     * at that path. The row is inserted even if writing failed.
+     * at that path. If writing fails, the user is told and no row is inserted.
      */
     private fun saveCanvasImage(bm: Bitmap) {
         val root = getExternalFilesDir(null)
@@ -414,26 +414,28 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
         val file = File(myDir, fileName)
 
         try {
-            val fileOutputStream = FileOutputStream(file)
-            bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream)
-            Toast.makeText(baseContext, "Image Saving...", Toast.LENGTH_SHORT).show()
+            FileOutputStream(file).use { fileOutputStream ->
+                check(bm.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream))
+                Toast.makeText(baseContext, "Image Saving...", Toast.LENGTH_SHORT).show()
 
-            fileOutputStream.flush()
-            fileOutputStream.close()
+                fileOutputStream.flush()
+            }
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            Toast.makeText(baseContext, "Image not saved", Toast.LENGTH_SHORT).show()
+            return
         }
         val values = ContentValues()
         values.put(MediaStore.Images.Media.TITLE, fileName)
         values.put(MediaStore.Images.Media.DESCRIPTION, fileName)
-        values.put(MediaStore.Images.Media.DATE_TAKEN, timeStamp)
+        values.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis())
         values.put(
             MediaStore.Images.ImageColumns.BUCKET_ID,
-            file.toString().lowercase(Locale.getDefault()).hashCode()
+            myDir.toString().lowercase(Locale.getDefault()).hashCode()
         )
         values.put(
             MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME,
-            file.name.lowercase(Locale.getDefault())
+            myDir.name
         )
         values.put("_data", file.absolutePath)
         val cr = applicationContext.contentResolver
