@@ -86,8 +86,8 @@ class PageTwoFragment : Fragment(), RecyclerItemClickListener.OnRecyclerClickLis
         setHasOptionsMenu(true)
 
         val rootView: View = inflater.inflate(R.layout.fragment_page_two, container, false)
-        val mNoOfColumns: Int = Utility.Companion.calculateNoOfColumns(context!!)
-        recyclerImg = rootView.findViewById(R.id.recycler_project_img) as RecyclerView
+        val mNoOfColumns: Int = Utility.calculateNoOfColumns(context!!)
+        recyclerImg = rootView.findViewById(R.id.recycler_project_img)
         // Column count comes from the screen width through Utility, and the decoration must use
         // the same count, with 8 as its spacing.
         recyclerImg.layoutManager = GridLayoutManager(context!!, mNoOfColumns)
