@@ -151,8 +151,8 @@ class ImageViewerActivity : AppCompatActivity() {
 
         val cs = ConstraintSet()
         cs.clone(canvasWrap)
-        cs.centerHorizontally(canvasImgViewer.id, 0)
-        cs.centerVertically(canvasImgViewer.id, 0)
+        cs.centerHorizontally(canvasImgViewer.id, ConstraintSet.PARENT_ID)
+        cs.centerVertically(canvasImgViewer.id, ConstraintSet.PARENT_ID)
         cs.applyTo(canvasWrap)
     }
 

@@ -220,7 +220,7 @@ class PageTwoFragment : Fragment(), RecyclerItemClickListener.OnRecyclerClickLis
 
     private fun callBroadCast() {
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             MediaScannerConnection.scanFile(
                 context, arrayOf(Environment.getExternalStorageDirectory().toString()), null, null
             )
