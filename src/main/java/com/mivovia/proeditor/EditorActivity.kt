@@ -481,7 +481,6 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
      * defaults stay at 0,0 and the full size, so the whole source is returned.
      */
     private fun trimBitmap(source: Bitmap): Bitmap {
-        val bitmap: Bitmap
         var firstX = 0
         var firstY = 0
         var lastX = source.width
@@ -533,9 +532,7 @@ class EditorActivity : AppCompatActivity(), CropFragmentListener, ImgOptConfigLi
 
         // lastX and lastY are one past the last opaque column and row,
         // so the width and height are lastX - firstX and lastY - firstY.
-        bitmap = Bitmap.createBitmap(source, firstX, firstY, lastX - firstX, lastY - firstY)
-
-        return bitmap
+        return Bitmap.createBitmap(source, firstX, firstY, lastX - firstX, lastY - firstY)
     }
 
     // Crop Settings Fragment
